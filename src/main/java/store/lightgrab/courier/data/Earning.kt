@@ -1,0 +1,17 @@
+package store.lightgrab.courier.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A courier earning record.
+ */
+@Serializable
+data class Earning(
+    val id: String,
+    @SerialName("order_id") val orderId: String? = null,
+    val amount: Double,
+    val status: String,
+    @SerialName("paid_at") val paidAt: String? = null,
+    @SerialName("created_at") val createdAt: String,
+)

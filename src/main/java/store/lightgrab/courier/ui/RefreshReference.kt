@@ -1,0 +1,14 @@
+package store.lightgrab.courier.ui
+
+import store.lightgrab.courier.ui.notifications.NotificationsViewModel
+
+/**
+ * Callback with no arguments that calls refresh on the notifications view model.
+ */
+internal class RefreshReference(
+    private val vm: NotificationsViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        vm.refresh()
+    }
+}

@@ -1,0 +1,14 @@
+package store.lightgrab.courier.ui
+
+import store.lightgrab.courier.ui.session.SessionViewModel
+
+/**
+ * Callback with no arguments that signs the session out through the held view model.
+ */
+internal class SignOutReference(
+    private val session: SessionViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        session.signOut()
+    }
+}

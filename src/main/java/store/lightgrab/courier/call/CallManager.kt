@@ -122,7 +122,7 @@ class CallManager(private val context: Context, private val repo: CallRepository
             r.events.events.collect { event ->
                 when (event) {
                     is RoomEvent.ParticipantConnected ->
-                        _state.value = CallState.InCall(d, orderNumber, callId, muted = false, startedAtMs = System.currentTimeMillis())
+                        _state.value = CallState.InCall(d, orderNumber, callId, muted = false, startedAt = System.currentTimeMillis())
                     is RoomEvent.ParticipantDisconnected -> {
                         teardown()
                         _state.value = CallState.Ended("The customer ended the call")
@@ -151,7 +151,7 @@ class CallManager(private val context: Context, private val repo: CallRepository
             // An answered inbound call goes live at once, since the caller is already in the room;
             // only outgoing calls with nobody present wait in Ringing.
             _state.value = if (remoteOnline || !outgoing) {
-                CallState.InCall(d, orderNumber, callId, muted = false, startedAtMs = System.currentTimeMillis())
+                CallState.InCall(d, orderNumber, callId, muted = false, startedAt = System.currentTimeMillis())
             } else {
                 CallState.Ringing(d, orderNumber, callId)
             }

@@ -12,6 +12,8 @@ data class Earning(
     @SerialName("order_id") val orderId: String? = null,
     val amount: Double,
     val status: String,
+    val reference: String? = null,
+    @SerialName("cycle_start") val cycleStart: String? = null,
     @SerialName("paid_at") val paidAt: String? = null,
     @SerialName("created_at") val createdAt: String,
 )

@@ -161,7 +161,7 @@ fun CallScreen(
                     state is CallState.Connecting || state is CallState.Ringing || state is CallState.Reconnecting -> {
                         RoundButton(Icons.Outlined.CallEnd, "End call", Brand.danger, onHangUp)
                     }
-                    else -> TextButton(onClick = onDismiss) { Text("Close") }
+                    else -> TextButton(onClick = onDismiss, content = closeButtonLabel)
                 }
             }
         }

@@ -66,7 +66,7 @@ fun DeliveriesScreen(
     var orderNo by rememberSaveable { mutableStateOf("") }
 
     Column(Modifier.fillMaxSize()) {
-        ScreenHeader("Deliveries", "Orders Parcelwick Office has assigned to you")
+        ScreenHeader("Deliveries", "Orders LightGrab Office has assigned to you")
 
         // Order-number jump; a found order is opened like a tapped card.
         Row(
@@ -139,7 +139,7 @@ fun DeliveriesScreen(
                         // Keying by id keeps each card's state attached to its order when a
                         // refresh reorders the list; two items with the same id would make
                         // LazyColumn throw.
-                        items(shown, key = { it.id }) { d -> DeliveryCard(d) { onOpen(d.id) } }
+                        items(shown, key = { it.id }) { d -> DeliveryCard(d, { onOpen(d.id) }) }
                     }
                 }
         }

@@ -18,6 +18,9 @@ data class DeliveriesState(
     fun byCategory(c: DeliveryCategory): List<Delivery> =
         items.filter { DeliveryWorkflow.category(it.deliveryStatus) == c }
 
+    /** How many items sit under [c], as its chip shows. */
+    fun count(c: DeliveryCategory): Int = byCategory(c).size
+
     /**
      * First ACTIVE delivery in list order, else the first NEW one; null when neither exists.
      */

@@ -67,19 +67,19 @@ class DeliveriesViewModel : ViewModel() {
         val repository = repo ?: return
         viewModelScope.launch {
             if (userInitiated) {
-                _state.value = _state.value.copy(isRefreshing = true)
+                _state.value = _state.value.copy(refreshing = true)
             }
             runCatching { repository.listAssigned(id) }.fold(
                 onSuccess = { rows ->
                     val previous = _state.value
                     if (previous.loadedOnce) notifyChanges(previous.items, rows)
-                    _state.value = DeliveriesState(isLoading = false, items = rows, loadedOnce = true)
+                    _state.value = DeliveriesState(loading = false, items = rows, loadedOnce = true)
                 },
                 onFailure = {
                     _state.value = _state.value.copy(
-                        isLoading = false,
-                        isRefreshing = false,
-                        errorMessage = friendlyMessage(it),
+                        loading = false,
+                        refreshing = false,
+                        error = it.friendlyMessage(),
                     )
                 },
             )
@@ -94,20 +94,20 @@ class DeliveriesViewModel : ViewModel() {
         if (id == null) return
         if (repository == null) return
         if (number.isEmpty()) {
-            _state.value = _state.value.copy(message = "Enter the order number.")
+            _state.value = _state.value.copy(lookupError = "Enter the order number.")
             return
         }
         viewModelScope.launch {
             runCatching { repository.getByOrderNumber(number, id) }.fold(
                 onSuccess = { delivery ->
                     if (delivery == null || delivery.courierId != id) {
-                        _state.value = _state.value.copy(message = "That order isn't assigned to you.")
+                        _state.value = _state.value.copy(lookupError = "That order isn't assigned to you.")
                     } else {
-                        _state.value = _state.value.copy(message = null)
+                        _state.value = _state.value.copy(lookupError = null)
                         onFound(delivery.id)
                     }
                 },
-                onFailure = { _state.value = _state.value.copy(message = friendlyMessage(it)) },
+                onFailure = { _state.value = _state.value.copy(lookupError = it.friendlyMessage()) },
             )
         }
     }

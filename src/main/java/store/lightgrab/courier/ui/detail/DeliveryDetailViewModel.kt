@@ -33,26 +33,26 @@ class DeliveryDetailViewModel : ViewModel() {
         viewModelScope.launch {
             val result = runCatching { r.get(id) }
             // On failure only loading and error change, so a reload that fails after a write keeps
-            // the last loaded order and its notice on screen.
+            // the last loaded order and its actionSuccess on screen.
             result.onFailure { e -> if (e != null) _state.value =
-                _state.value.copy(loading = false, error = friendlyMessage(e))
+                _state.value.copy(loading = false, error = e.friendlyMessage())
             }
             result.onSuccess { d ->
                 if (d == null || d.courierId != courierId) {
                     // Not found, or it belongs to another courier — treat as unavailable.
-                    _state.value = DetailState(loading = false, orderUnavailable = true)
+                    _state.value = DetailState(loading = false, notFound = true)
                     return@onSuccess
                 }
                 // Read-only side data: a failure here just leaves that section empty.
                 val items = runCatching { r.items(id) }.getOrDefault(emptyList())
                 val timeline = runCatching { r.timeline(id) }.getOrDefault(emptyList())
                 val customer = d.customerId?.let { r.customerName(it) }
-                // Copying the current state keeps notice and actionError, so a "Saved" or "Not
+                // Copying the current state keeps actionSuccess and actionError, so a "Saved" or "Not
                 // saved" message set just before the reload survives it.
                 _state.value = _state.value.copy(
                     loading = false, delivery = d, customerName = customer,
                     items = items, timeline = timeline, error = null,
-                    orderUnavailable = false
+                    notFound = false
                 )
             }
         }
@@ -60,7 +60,7 @@ class DeliveryDetailViewModel : ViewModel() {
 
     /** Dismiss a transient action notice / error so the next action starts clean. */
     fun clearAction() {
-        _state.value = _state.value.copy(notice = null, actionError = null)
+        _state.value = _state.value.copy(actionSuccess = null, actionError = null)
     }
 
     /** Move the order to [target] through the repository, then reload it. */
@@ -89,13 +89,13 @@ class DeliveryDetailViewModel : ViewModel() {
             val result = runCatching { r.updateStatus(current.id, target, note) }
             result.onSuccess {
                 // Only confirm after the write succeeded — then show the reloaded state.
-                _state.value = _state.value.copy(submitting = false, notice = "Saved: ${target.label}")
+                _state.value = _state.value.copy(submitting = false, actionSuccess = "Saved: ${target.label}")
                 load(current.id, courierId)
             }
             result.onFailure { e ->
                 if (e != null) {
                     _state.value = _state.value.copy(
-                        submitting = false, actionError = "Not saved. " + friendlyMessage(e))
+                        submitting = false, actionError = "Not saved. " + e.friendlyMessage())
                     // Reload so the screen shows the status the order actually has.
                     load(current.id, courierId)
                 }
@@ -119,16 +119,16 @@ class DeliveryDetailViewModel : ViewModel() {
             // and " late " becomes "late".
             val result = runCatching { r.reportIssue(current.id, reason, note?.trim()?.takeIf { it.isNotEmpty() }) }
             result.onSuccess {
-                _state.value = _state.value.copy(submitting = false, notice = "Issue reported to Tallyport Office")
+                _state.value = _state.value.copy(submitting = false, actionSuccess = "Issue reported to LightGrab Office")
                 load(current.id, courierId)
             }
             result.onFailure { e ->
                 if (e != null) {
                     // A missing backend object gets its own message instead of the generic one;
                     // unlike advance, a failed report does not reload the order.
-                    val msg = if (isMissingBackendObject(e)) {
-                        "Issue reporting isn't set up on the Tallyport backend yet. Please call Office."
-                    } else "Issue not sent. " + friendlyMessage(e)
+                    val msg = if (e.isMissingBackendObject()) {
+                        "Issue reporting isn't set up on the LightGrab backend yet. Please call Office."
+                    } else "Issue not sent. " + e.friendlyMessage()
                     _state.value = _state.value.copy(submitting = false, actionError = msg)
                 }
             }

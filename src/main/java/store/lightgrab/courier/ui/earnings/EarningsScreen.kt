@@ -1,7 +1,6 @@
 package store.lightgrab.courier.ui.earnings
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -9,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,7 +30,7 @@ import store.lightgrab.courier.ui.components.StatusChip
 import store.lightgrab.courier.ui.deliveries.DeliveriesState
 
 @Composable
-fun EarningsScreen(
+internal fun EarningsScreen(
     courierId: String,
     deliveries: DeliveriesState,
     vm: EarningsViewModel = viewModel(),
@@ -57,13 +55,7 @@ fun EarningsScreen(
         contentPadding = PaddingValues(bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item {
-            Text(
-                "Earnings",
-                Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
-                style = MaterialTheme.typography.headlineMedium,
-            )
-        }
+        item(content = ComposableSingletonsEarningsScreen.`lambda-1`)
         // These tiles come from the deliveries passed in, not from the view model. They show even
         // while earnings are loading or have failed.
         item {
@@ -77,24 +69,13 @@ fun EarningsScreen(
         }
         // Binding the state to a local lets the branches smart-cast to Error and Loaded.
         when (val s = ui) {
-            EarningsUi.Loading -> item {
-                Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator()
-                }
-            }
+            EarningsUi.Loading -> item(content = ComposableSingletonsEarningsScreen.`lambda-2`)
             is EarningsUi.Error -> item {
                 // Retry reloads the same courier.
                 ErrorState(s.message, onRetry = { vm.load(courierId) })
             }
             is EarningsUi.Loaded -> when (val r = s.result) {
-                EarningsResult.NotSetUp -> item {
-                    Text(
-                        "Earnings are not set up yet.",
-                        Modifier.padding(horizontal = 20.dp),
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
+                EarningsResult.NotSetUp -> item(content = ComposableSingletonsEarningsScreen.`lambda-3`)
                 is EarningsResult.Available -> {
                     val rows = r.items
                     // Only the exact, case-sensitive status "paid" counts as paid. Every other
@@ -111,25 +92,10 @@ fun EarningsScreen(
                             Tile("Pending", Format.naira(pending), Modifier.weight(1f))
                         }
                     }
-                    item {
-                        Text(
-                            "Payouts",
-                            Modifier.padding(horizontal = 20.dp),
-                            style = MaterialTheme.typography.titleMedium,
-                        )
-                    }
+                    item(content = ComposableSingletonsEarningsScreen.`lambda-4`)
                     // With no rows, both sums are zero, so the Paid and Pending tiles still show
                     // zero above this message.
-                    if (rows.isEmpty()) {
-                        item {
-                            Text(
-                                "No payouts yet.",
-                                Modifier.padding(horizontal = 20.dp),
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        }
-                    }
+                    if (rows.isEmpty()) item(content = ComposableSingletonsEarningsScreen.`lambda-5`)
                     // Row ids must be unique within the list, because LazyColumn rejects duplicate
                     // keys.
                     items(rows, key = { it.id }) { e ->

@@ -89,7 +89,7 @@ fun HomeScreen(
                             BrandLogo(32.dp)
                         }
                         Spacer(Modifier.width(10.dp))
-                        Text("Brightcart Courier", Modifier.weight(1f), color = Brand.white, style = MaterialTheme.typography.titleMedium)
+                        Text("LightGrab Courier", Modifier.weight(1f), color = Brand.white, style = MaterialTheme.typography.titleMedium)
                         IconButton(onClick = onOpenNotifications) {
                             // The badge is drawn only for a positive count, so zero or a negative
                             // count shows the bare bell.
@@ -112,7 +112,7 @@ fun HomeScreen(
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Icon(Icons.Outlined.Verified, null, modifier = Modifier.size(16.dp), tint = Brand.leaf)
                                 Spacer(Modifier.width(4.dp))
-                                Text("Approved Brightcart courier", color = Brand.leaf, style = MaterialTheme.typography.labelMedium)
+                                Text("Approved LightGrab courier", color = Brand.leaf, style = MaterialTheme.typography.labelMedium)
                             }
                         }
                     }
@@ -196,7 +196,7 @@ fun HomeScreen(
                 QuickLink(Icons.Outlined.History, "Delivery history", "${deliveries.byCategory(DeliveryCategory.COMPLETED).size} completed") {
                     onOpenCategory(DeliveryCategory.COMPLETED)
                 }
-                QuickLink(Icons.Outlined.SupportAgent, "Help & support", "Contact Brightcart Office", onHelp)
+                QuickLink(Icons.Outlined.SupportAgent, "Help & support", "Contact LightGrab Office", onHelp)
             }
         }
     }

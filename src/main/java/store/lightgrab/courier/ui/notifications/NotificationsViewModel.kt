@@ -46,11 +46,11 @@ class NotificationsViewModel : ViewModel() {
                 // The notification id comes from the row id, so the same row always maps to the
                 // same id.
                 app.notifier.show(
-                    channelId = "updates",
-                    notifId = n.id.hashCode(),
+                    channel = "updates",
+                    id = n.id.hashCode(),
                     title = n.title,
                     body = "Open LightGrab Courier for details.",
-                    orderId = n.orderId,
+                    deliveryId = n.orderId,
                 )
             }
         }
@@ -77,6 +77,19 @@ class NotificationsViewModel : ViewModel() {
             runCatching { r.markRead(n.id) }.onSuccess {
                 _state.value = _state.value.copy(
                     items = _state.value.items.map { if (it.id == n.id) it.copy(readAt = "read") else it },
+                )
+            }
+        }
+    }
+
+    /** Marks every notification read on the server, then locally, as [markRead] does for one. */
+    fun markAllRead() {
+        val id = userId ?: return
+        val r = repo ?: return
+        viewModelScope.launch {
+            runCatching { r.markAllRead(id) }.onSuccess {
+                _state.value = _state.value.copy(
+                    items = _state.value.items.map { if (it.readAt == null) it.copy(readAt = "read") else it },
                 )
             }
         }

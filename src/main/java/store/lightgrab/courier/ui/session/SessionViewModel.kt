@@ -327,7 +327,7 @@ class SessionViewModel : ViewModel() {
                 .onSuccess {
                     // On success the gate is patched locally rather than reloaded. If the courier
                     // has no account, the gate is left as it was.
-                    val acct = ready.courier.account?.copy(online = online)
+                    val acct = ready.courier.account?.copy(isOnline = online)
                     if (acct != null) {
                         _gate.value = Gate.Ready(ready.courier.copy(account = acct))
                     }

@@ -5,7 +5,9 @@
    into target/classes (main) or target/test-classes (test), where kotlinc and surefire find them.
 2. Links the app's resources with every AAR's resources through Debian's aapt against Debian's framework-res.apk:
    R.java for the app and each library package (compiled into target/classes) and target/resources.ap_.
-3. Writes Robolectric's test_config.properties pointing at the manifest and the resources.
+   The manifest linked is the app's, merged with what a Gradle build's merged manifest takes from the libraries and
+   the app needs at start: the androidx.startup initializers (target/AndroidManifest.xml).
+3. Writes Robolectric's test_config.properties pointing at that manifest and the resources.
 
 Library resources are fixed on extracted copies only (what aapt 10 of API 29 can't read): <id name=""/> tags,
 resource folders for API 30 and newer, and the android:lStar attribute, whose id goes back into R afterwards.
@@ -15,6 +17,7 @@ import glob, os, re, shutil, subprocess, zipfile
 T = 'target'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 LSTAR = 0x01010647
+INITIALIZERS = []
 
 
 def unpack(aar, classes, res_root):
@@ -31,7 +34,9 @@ def unpack(aar, classes, res_root):
         if res_root is None:
             return None
         res = [e for e in z.namelist() if e.startswith('res/') and not e.endswith('/')]
-        package = re.search(rb'package="([^"]+)"', z.read('AndroidManifest.xml')).group(1).decode()
+        manifest = z.read('AndroidManifest.xml').decode()
+        package = re.search(r'package="([^"]+)"', manifest).group(1)
+        INITIALIZERS.extend(re.findall(r'<meta-data\s+android:name="([^"]+)"\s+android:value="androidx.startup"', manifest))
         if not res:
             return None
         out = os.path.join(res_root, name)
@@ -73,8 +78,15 @@ def main():
         unpack(a, os.path.join(T, 'test-classes'), None)
     libs = [l for l in libs if l]
     packages = sorted({p for p, _ in libs})
+    with open('src/main/AndroidManifest.xml') as f:
+        manifest = f.read()
+    provider = ('<provider android:name="androidx.startup.InitializationProvider" android:exported="false"'
+                ' android:authorities="store.lightgrab.courier.androidx-startup">%s</provider>\n    </application>'
+                % ''.join('<meta-data android:name="%s" android:value="androidx.startup"/>' % i for i in INITIALIZERS))
+    with open(os.path.join(T, 'AndroidManifest.xml'), 'w') as f:
+        f.write(manifest.replace('</application>', provider))
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--extra-packages', ':'.join(packages),
-           '-M', 'src/main/AndroidManifest.xml', '-I', FRAMEWORK, '-S', 'src/main/res']
+           '-M', T + '/AndroidManifest.xml', '-I', FRAMEWORK, '-S', 'src/main/res']
     for _, res in libs:
         cmd += ['-S', res]
     os.makedirs(T + '/r-src', exist_ok=True)
@@ -91,7 +103,7 @@ def main():
     os.makedirs(config, exist_ok=True)
     root = os.getcwd()
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
-        f.write('android_merged_manifest=%s/src/main/AndroidManifest.xml\n' % root)
+        f.write('android_merged_manifest=%s/%s/AndroidManifest.xml\n' % (root, T))
         f.write('android_resource_apk=%s/%s/resources.ap_\n' % (root, T))
         f.write('android_custom_package=store.lightgrab.courier\n')
 

@@ -10,7 +10,6 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import store.lightgrab.courier.ui.MainActivity
 import store.lightgrab.courier.ui.session.Gate
@@ -20,7 +19,7 @@ import store.lightgrab.courier.ui.session.SessionViewModel
  * Not a test: the start command (scripts/start.sh) runs it to start the app under Robolectric, its host, and save
  * the screen shown once the session gate has settled as target/screen.png.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @get:Rule

@@ -7,15 +7,19 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -23,6 +27,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -74,6 +79,13 @@ object Office {
     fun rows(table: String): List<JsonObject> =
         call("GET", "/rest/v1/$table?select=*")!!.jsonArray.map { it.jsonObject }
     fun outbox(): JsonArray = call("GET", "/admin/outbox") as JsonArray
+
+    /** Where the last mail to [to] links the app: its verify link's redirect, as the browser would follow it. */
+    fun mailLink(to: String): String {
+        val link = outbox().map { it.jsonObject }.last { it["to"]!!.jsonPrimitive.content == to }["link"]!!.jsonPrimitive.content
+        http.newBuilder().followRedirects(false).build().newCall(Request.Builder().url(link).build()).execute()
+            .use { return it.header("Location")!! }
+    }
 }
 
 /**
@@ -115,8 +127,12 @@ abstract class AppTest {
     /** Hands [link] to the running activity, as a notification tap or a mail link does. */
     fun open(link: String) {
         scenario!!.onActivity {
-            it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+            // Robolectric only records started activities, so the intent is delivered as Android does to this one.
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
+                it,
+                Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
+            )
         }
         ShadowLooper.idleMainLooper()
     }
@@ -152,7 +168,10 @@ abstract class AppTest {
         compose.waitUntil(20_000) {
             compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+        val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
+        // Scrolled into view first, as a courier would, when it sits in a scrolling screen.
+        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+        node.performClick()
     }
 
     fun type(label: String, value: String) {

@@ -2,6 +2,8 @@ package store.lightgrab.courier
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -182,6 +184,15 @@ abstract class AppTest {
     fun advance(duration: Duration) {
         ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
         compose.waitForIdle()
+    }
+
+    /** Waits (real time) until [condition] holds, letting the main looper run meanwhile. */
+    fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    /** Waits until the app has posted a local notification titled [title]. */
+    fun posted(title: String) = until {
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
     }
 
     /** Signs in through the Sign in screen and waits for the courier's Home. */

@@ -77,6 +77,8 @@ class LocationTrackingService : Service() {
                 .filter { it in locationManager.allProviders }
                 .forEach { locationManager.requestLocationUpdates(it, 10_000L, 10f, listener, Looper.getMainLooper()) }
             _running.value = true
+            // Sharing runs again, so an earlier reason it couldn't is no longer true.
+            _lastError.value = null
         } catch (e: SecurityException) {
             _lastError.value = NO_PERMISSION
             stopSelf()

@@ -182,6 +182,9 @@ abstract class AppTest {
 
     /** Advances the main looper's clock: the app's delays (polls, timeouts, watchdog) run on it. */
     fun advance(duration: Duration) {
+        // Delays in Compose effects (e.g. the call screen's auto-dismiss) run on the test's Compose clock; it goes
+        // first, so what the looper's delays start within this advance isn't already counted down.
+        compose.mainClock.advanceTimeBy(duration.toMillis())
         ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
         compose.waitForIdle()
     }

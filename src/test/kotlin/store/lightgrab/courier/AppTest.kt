@@ -30,6 +30,9 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -43,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import store.lightgrab.courier.core.AppConfig
+import store.lightgrab.courier.data.CallRepository
 import store.lightgrab.courier.ui.MainActivity
 import store.lightgrab.courier.ui.session.Gate
 import store.lightgrab.courier.ui.session.SessionViewModel
@@ -207,8 +211,15 @@ abstract class AppTest {
         click("Sign in")
     }
 
+    /** Signs in and waits for Home and for the app's realtime channels (orders, alerts, calls) to be subscribed. */
     fun signInToHome() {
         signIn()
         waitFor("Current delivery")
+        val client = CallRepository::class.java.getDeclaredField("client").apply { isAccessible = true }
+            .get(LightGrabApp.instance.callRepository) as SupabaseClient
+        until {
+            client.realtime.subscriptions.size == 3 &&
+                client.realtime.subscriptions.values.all { it.status.value == RealtimeChannel.Status.SUBSCRIBED }
+        }
     }
 }

@@ -3,32 +3,16 @@ package store.lightgrab.courier.jobs
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.realtime.RealtimeChannel
-import io.github.jan.supabase.realtime.realtime
 import java.time.Duration
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import store.lightgrab.courier.AppTest
-import store.lightgrab.courier.LightGrabApp
 import store.lightgrab.courier.Office
 import store.lightgrab.courier.Seed
-import store.lightgrab.courier.data.CallRepository
 
 /** Job 21: a customer's call rings through realtime; the courier answers or declines it. */
 class IncomingCallTest : AppTest() {
-    /** Signs in and waits until the app listens for calls, so a ring made now reaches it. */
-    private fun signInListening() {
-        signInToHome()
-        val client = CallRepository::class.java.getDeclaredField("client").apply { isAccessible = true }
-            .get(LightGrabApp.instance.callRepository) as SupabaseClient
-        until {
-            client.realtime.subscriptions["realtime:courier-calls-${Seed.COURIER}"]?.status?.value ==
-                RealtimeChannel.Status.SUBSCRIBED
-        }
-    }
-
     /** The customer calls about [order] in call [id], and joins its room. */
     private fun ring(id: String, order: String) {
         Office.insert("delivery_calls", """{"id":"$id","order_id":"$order","courier_id":"${Seed.COURIER}",
@@ -38,7 +22,7 @@ class IncomingCallTest : AppTest() {
 
     /** Rings for another courier's order and a delivered one, which must not show, then for LG-1002. */
     private fun ringThrough(): String {
-        signInListening()
+        signInToHome()
         ring(ID + "1", Seed.OTHERS_ORDER)
         ring(ID + "2", "33333333-3333-4333-8333-000000001004")
         ring(ID + "3", Seed.PAID_ORDER)

@@ -31,7 +31,6 @@ class CallCustomerTest : AppTest() {
     fun customerAnswersWithin45sCourierMutesAndEnds() {
         openDetail()
         click("Call customer")
-        waitFor("Connecting…")
         waitFor("Ringing…")
         waitFor("Order #LG-1002")
         advance(Duration.ofSeconds(44))

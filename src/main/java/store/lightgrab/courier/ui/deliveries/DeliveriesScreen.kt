@@ -53,7 +53,9 @@ fun DeliveriesScreen(
     onLookup: (orderNumber: String, onOrder: (String) -> Unit) -> Unit,
 ) {
     // Initial chip: preferred > Active if there's anything in Active > New.
-    var selected by rememberSaveable {
+    // Saved per preferred chip, so a Home quick link to another category isn't overridden by the
+    // chip restored from the tab's last visit.
+    var selected by rememberSaveable(key = "chip-$initial") {
         // rememberSaveable runs this only on first composition and restores the saved chip
         // afterwards, so Active items that arrive after the first load do not move the selection
         // off New.

@@ -85,7 +85,7 @@ fun DeliveryDetailScreen(
     Column(Modifier.fillMaxSize()) {
         // The host already pads for the status bar, so the bar takes no insets of its own.
         TopAppBar(
-            title = { Text(d?.orderNumber?.let { "Order #$it" } ?: "Order") },
+            title = { Text(d?.let { "Order #${it.orderNumber}" } ?: "Order") },
             navigationIcon = {
                 IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back") }
             },

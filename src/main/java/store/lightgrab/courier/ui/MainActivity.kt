@@ -47,6 +47,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.first
 import store.lightgrab.courier.LightGrabApp
 import store.lightgrab.courier.data.Courier
 import store.lightgrab.courier.data.DeliveryCall
@@ -366,6 +367,8 @@ private fun CourierApp(
     // Open a delivery the courier tapped in a notification.
     androidx.compose.runtime.LaunchedEffect(pending) {
         pending?.let {
+            // On a cold start the NavHost may not have set its graph yet; its first entry says it has.
+            nav.currentBackStackEntryFlow.first()
             nav.navigate("delivery/$it")
             pendingDelivery.value = null
         }

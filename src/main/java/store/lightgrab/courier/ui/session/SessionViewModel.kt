@@ -95,7 +95,9 @@ class SessionViewModel : ViewModel() {
                             // Resetting this gives the next account that signs in on this
                             // ViewModel its own single self-join attempt.
                             autoJoinTried = false
-                            _gate.value = Gate.SignedOut(note)
+                            // The SDK may report the sign-out after the watchdog has shown why, so
+                            // a notice already on the signed-out screen stays.
+                            _gate.value = Gate.SignedOut(note ?: (_gate.value as? Gate.SignedOut)?.notice)
                         }
                         is SessionStatus.RefreshFailure ->
                             _message.value = "Can't reach LightGrab. Your session will refresh " +

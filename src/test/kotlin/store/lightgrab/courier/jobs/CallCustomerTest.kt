@@ -59,10 +59,9 @@ class CallCustomerTest : AppTest() {
     @Test
     fun refusedCallShowsWhyForSixSeconds() {
         openDetail()
-        Office.update("orders", Seed.PAID_ORDER, """{"status":"delivered"}""")
+        Office.call("DELETE", "/admin/tables/delivery_calls")
         click("Call customer")
-        waitFor("Couldn't start the call.", substring = true)
-        waitFor("Calls are only possible during a delivery", substring = true)
+        waitFor("Couldn't start the call. This feature isn't set up on the LightGrab backend yet.")
         advance(Duration.ofSeconds(3))
         compose.onNodeWithText("Couldn't start the call.", substring = true).assertExists()
         advance(Duration.ofSeconds(3))

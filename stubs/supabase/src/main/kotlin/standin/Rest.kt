@@ -1,5 +1,5 @@
-// Stand-in for PostgREST, used only on this machine: /rest/v1 table reads and writes with eq/neq/is
-// filters, order, limit and offset, checked against the caller's row-level access.
+// Stand-in for PostgREST, used only on this machine: /rest/v1 table reads and writes with eq/is
+// filters, order and limit, checked against the caller's row-level access.
 package standin
 
 import io.ktor.http.HttpStatusCode
@@ -60,15 +60,14 @@ class Policy(private val caller: Caller) {
     }
 }
 
-/** Whether [row] passes every filter in [params] (`col=eq.x`, `neq.x`, `is.null|true|false`). */
+/** Whether [row] passes every filter in [params] (`col=eq.x`, `is.null|true|false`). */
 private fun matches(row: JsonObject, params: Parameters): Boolean = params.entries().all { (column, conditions) ->
-    column in setOf("select", "order", "limit", "offset", "columns", "on_conflict") || conditions.all { condition ->
+    column in setOf("select", "order", "limit", "columns", "on_conflict") || conditions.all { condition ->
         val op = condition.substringBefore(".")
         val value = condition.substringAfter(".", "")
         val cell = row[column]
         when (op) {
             "eq" -> cell.text != null && same(cell!!, value)
-            "neq" -> cell.text != null && !same(cell!!, value)
             "is" -> when (value) {
                 "null" -> cell.text == null
                 else -> (cell as? JsonPrimitive)?.booleanOrNull == value.toBooleanStrictOrNull()
@@ -89,11 +88,9 @@ private fun select(rows: List<JsonObject>, params: Parameters): List<JsonObject>
     params["order"]?.split(",")?.reversed()?.forEach { term ->
         val parts = term.split(".")
         val desc = parts.getOrNull(1) == "desc"
-        val nullsFirst = parts.getOrNull(2)?.let { it == "nullsfirst" } ?: desc
-        out = out.sortedWith { a, b -> compareCells(a[parts[0]], b[parts[0]], desc, nullsFirst) }
+        out = out.sortedWith { a, b -> compareCells(a[parts[0]], b[parts[0]], desc, nullsFirst = desc) }
     }
-    val offset = params["offset"]?.toInt() ?: 0
-    out = out.drop(offset).let { list -> params["limit"]?.toInt()?.let(list::take) ?: list }
+    out = params["limit"]?.toInt()?.let(out::take) ?: out
     return project(out, params["select"])
 }
 

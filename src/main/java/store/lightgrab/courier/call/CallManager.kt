@@ -130,9 +130,9 @@ class CallManager(private val context: Context, private val repo: CallRepository
                     is RoomEvent.Reconnecting -> _state.value = CallState.Reconnecting(d, orderNumber, callId)
                     is RoomEvent.Reconnected -> {
                         val s = _state.value
-                        // Only a Reconnecting state returns to InCall; the mute flag and start
-                        // time are reset.
-                        if (s is CallState.Reconnecting) _state.value = CallState.InCall(d, orderNumber, callId, false, System.currentTimeMillis())
+                        // Only a Reconnecting state returns to InCall; the mute flag follows the
+                        // microphone and the start time is reset.
+                        if (s is CallState.Reconnecting) _state.value = CallState.InCall(d, orderNumber, callId, !r.localParticipant.isMicrophoneEnabled(), System.currentTimeMillis())
                     }
                     is RoomEvent.Disconnected -> if (_state.value !is CallState.Ended) {
                         teardown(); _state.value = CallState.Ended("Call disconnected")
@@ -155,12 +155,13 @@ class CallManager(private val context: Context, private val repo: CallRepository
             } else {
                 CallState.Ringing(d, orderNumber, callId)
             }
-            // Auto-end an outgoing call that nobody answers within ~45s.
+            // Auto-end an outgoing call that nobody answers within ~45s. Only this call's room
+            // counts, so a later call isn't ended by an earlier call's timer.
             if (outgoing && !remoteOnline) scope.launch {
                 delay(45_000)
                 // hangUp is joined first so its "Call ended" state is set before "No answer"
                 // replaces it; otherwise the order would flip.
-                if (_state.value is CallState.Ringing) { hangUp().join(); _state.value = CallState.Ended("No answer") }
+                if (_state.value is CallState.Ringing && room === r) { hangUp().join(); _state.value = CallState.Ended("No answer") }
             }
         }.onFailure {
             teardown()

@@ -57,6 +57,23 @@ class CallCustomerTest : AppTest() {
     }
 
     @Test
+    fun aNewCallOutlivesTheLastCallsTimer() {
+        openDetail()
+        click("Call customer")
+        waitFor("Ringing…")
+        advance(Duration.ofSeconds(10))
+        press("End call")
+        waitFor("Call ended")
+        advance(Duration.ofMillis(2500))
+        click("Call customer")
+        waitFor("Ringing…")
+        advance(Duration.ofSeconds(40))
+        val ringing = Office.rows("delivery_calls").single { it["status"]!!.jsonPrimitive.content == "ringing" }
+        Office.call("POST", "/admin/rooms/call-${ringing["id"]!!.jsonPrimitive.content}/join", """{"identity":"customer"}""")
+        waitFor("0:0", substring = true)
+    }
+
+    @Test
     fun refusedCallShowsWhyForSixSeconds() {
         openDetail()
         Office.call("DELETE", "/admin/tables/delivery_calls")

@@ -321,14 +321,15 @@ class SessionViewModel : ViewModel() {
     /** Toggles the signed-in courier's online/offline availability. */
     fun setOnline(online: Boolean) {
         val repo = this.repo ?: return
-        // Availability can only change from Ready. The Ready snapshot taken here is what the
-        // updated gate is built from.
-        val ready = _gate.value as? Gate.Ready ?: return
+        // Availability can only change from Ready.
+        if (_gate.value !is Gate.Ready) return
         viewModelScope.launch {
             runCatching { repo.setOnline(online) }
                 .onSuccess {
-                    // On success the gate is patched locally rather than reloaded. If the courier
-                    // has no account, the gate is left as it was.
+                    // On success the gate is patched locally rather than reloaded, from the gate as
+                    // it is now, so a state set meanwhile (e.g. by the watchdog) is kept. If it is no
+                    // longer Ready or the courier has no account, the gate is left as it was.
+                    val ready = _gate.value as? Gate.Ready ?: return@onSuccess
                     val acct = ready.courier.account?.copy(isOnline = online)
                     if (acct != null) {
                         _gate.value = Gate.Ready(ready.courier.copy(account = acct))

@@ -20,21 +20,21 @@ import store.lightgrab.courier.ui.components.ScreenHeader
  */
 internal object ComposableSingletonsEarningsScreen {
     @JvmField
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = { ScreenHeader("Earnings", "Recorded by LightGrab. You can't edit these figures.") }
+    val header: @Composable LazyItemScope.() -> Unit = { ScreenHeader("Earnings", "Recorded by LightGrab. You can't edit these figures.") }
 
     @JvmField
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = { LoadingState(Modifier.padding(32.dp)) }
+    val loading: @Composable LazyItemScope.() -> Unit = { LoadingState(Modifier.padding(32.dp)) }
 
     /**
-     * This text says pay isn't set up at all, while lambda-5 says there are simply no payments
+     * This text says pay isn't set up at all, while noPayments says there are simply no payments
      * yet.
      */
     @JvmField
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = { EmptyState(title = "Courier pay isn't recorded yet", message = "LightGrab hasn't set up courier compensation in the system. Your pay will show here once Office records it.", icon = Icons.Outlined.AccountBalanceWallet) }
+    val notSetUp: @Composable LazyItemScope.() -> Unit = { EmptyState(title = "Courier pay isn't recorded yet", message = "LightGrab hasn't set up courier compensation in the system. Your pay will show here once Office records it.", icon = Icons.Outlined.AccountBalanceWallet) }
 
     @JvmField
-    val `lambda-4`: @Composable LazyItemScope.() -> Unit = { Text(text = "Payment history", modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp), style = MaterialTheme.typography.titleLarge) }
+    val historyTitle: @Composable LazyItemScope.() -> Unit = { Text(text = "Payment history", modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp), style = MaterialTheme.typography.titleLarge) }
 
     @JvmField
-    val `lambda-5`: @Composable LazyItemScope.() -> Unit = { EmptyState("No payments yet", "Compensation for completed deliveries will be listed here.") }
+    val noPayments: @Composable LazyItemScope.() -> Unit = { EmptyState("No payments yet", "Compensation for completed deliveries will be listed here.") }
 }

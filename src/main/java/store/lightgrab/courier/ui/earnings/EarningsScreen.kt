@@ -55,7 +55,7 @@ internal fun EarningsScreen(
         contentPadding = PaddingValues(bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = ComposableSingletonsEarningsScreen.`lambda-1`)
+        item(content = ComposableSingletonsEarningsScreen.header)
         // These tiles come from the deliveries passed in, not from the view model. They show even
         // while earnings are loading or have failed.
         item {
@@ -69,13 +69,13 @@ internal fun EarningsScreen(
         }
         // Binding the state to a local lets the branches smart-cast to Error and Loaded.
         when (val s = ui) {
-            EarningsUi.Loading -> item(content = ComposableSingletonsEarningsScreen.`lambda-2`)
+            EarningsUi.Loading -> item(content = ComposableSingletonsEarningsScreen.loading)
             is EarningsUi.Error -> item {
                 // Retry reloads the same courier.
                 ErrorState(s.message, onRetry = { vm.load(courierId) })
             }
             is EarningsUi.Loaded -> when (val r = s.result) {
-                EarningsResult.NotSetUp -> item(content = ComposableSingletonsEarningsScreen.`lambda-3`)
+                EarningsResult.NotSetUp -> item(content = ComposableSingletonsEarningsScreen.notSetUp)
                 is EarningsResult.Available -> {
                     val rows = r.items
                     // Only the exact, case-sensitive status "paid" counts as paid. Every other
@@ -92,10 +92,10 @@ internal fun EarningsScreen(
                             Tile("Pending", Format.naira(pending), Modifier.weight(1f))
                         }
                     }
-                    item(content = ComposableSingletonsEarningsScreen.`lambda-4`)
+                    item(content = ComposableSingletonsEarningsScreen.historyTitle)
                     // With no rows, both sums are zero, so the Paid and Pending tiles still show
                     // zero above this message.
-                    if (rows.isEmpty()) item(content = ComposableSingletonsEarningsScreen.`lambda-5`)
+                    if (rows.isEmpty()) item(content = ComposableSingletonsEarningsScreen.noPayments)
                     // Row ids must be unique within the list, because LazyColumn rejects duplicate
                     // keys.
                     items(rows, key = { it.id }) { e ->

@@ -1,7 +1,6 @@
 package store.lightgrab.courier.ui
 
 import androidx.compose.runtime.State
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import store.lightgrab.courier.data.Courier
 import store.lightgrab.courier.ui.detail.DeliveryDetailViewModel
@@ -12,8 +11,8 @@ internal class LoadIfNotLoadingLambda(
     private val id: String,
     private val courier: Courier,
     private val state: State<DetailState>,
-) : Function2<CoroutineScope, Continuation<Unit>, Unit> {
-    override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The state is read on every run, so a trigger during a running load is skipped rather
         // than starting a second load for the same id.
         if (!state.value.loading) {

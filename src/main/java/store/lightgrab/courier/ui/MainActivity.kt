@@ -43,14 +43,11 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import store.lightgrab.courier.LightGrabApp
 import store.lightgrab.courier.data.Courier
-import store.lightgrab.courier.data.DeliveryCall
 import store.lightgrab.courier.data.DeliveryCategory
 import store.lightgrab.courier.ui.components.OfflineBanner
 import store.lightgrab.courier.ui.deliveries.DeliveriesScreen
@@ -349,9 +346,8 @@ private fun CourierApp(
         val repo = app.callRepository ?: return@LaunchedEffect
         // A ring shows only for a listed order the courier may call about; a stream failure just
         // ends the listening.
-        @Suppress("UNCHECKED_CAST")
         repo.incomingCalls(courier.userId)
-            .catch(DeliveryCallErrorHandler() as suspend FlowCollector<DeliveryCall>.(Throwable) -> Unit)
+            .catch(DeliveryCallErrorHandler())
             .collect(DeliveryCallCollector(deliveriesVm, app))
     }
 
@@ -492,17 +488,15 @@ private fun CourierApp(
                 val vm: DeliveryDetailViewModel = viewModel()
                 val detailState = vm.state.collectAsState()
                 val detail by detailState
-                @Suppress("UNCHECKED_CAST")
-                androidx.compose.runtime.LaunchedEffect(id, block = LoadDeliveryLambda(vm, id, courier) as suspend CoroutineScope.() -> Unit)
+                androidx.compose.runtime.LaunchedEffect(id, block = LoadDeliveryLambda(vm, id, courier))
                 // Re-fetch when the listed copy of this delivery changes, so an
                 // open detail stays current.
                 val listedUpdatedAt = deliveries.items.firstOrNull { it.id == id }?.updatedAt
                 // This also runs on first composition, but then the load keyed on id above is still
                 // loading, so the same delivery isn't fetched twice at start.
-                @Suppress("UNCHECKED_CAST")
                 androidx.compose.runtime.LaunchedEffect(
                     listedUpdatedAt,
-                    block = LoadIfNotLoadingLambda(vm, id, courier, detailState) as suspend CoroutineScope.() -> Unit,
+                    block = LoadIfNotLoadingLambda(vm, id, courier, detailState),
                 )
                 DeliveryDetailScreen(
                     state = detail,

@@ -1,6 +1,9 @@
 package store.lightgrab.courier.ui
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -33,6 +36,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -47,8 +52,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import store.lightgrab.courier.LightGrabApp
+import store.lightgrab.courier.call.CallState
 import store.lightgrab.courier.data.Courier
 import store.lightgrab.courier.data.DeliveryCategory
+import store.lightgrab.courier.data.DeliveryWorkflow
+import store.lightgrab.courier.location.LocationTrackingService
+import store.lightgrab.courier.ui.call.CallScreen
 import store.lightgrab.courier.ui.components.OfflineBanner
 import store.lightgrab.courier.ui.deliveries.DeliveriesScreen
 import store.lightgrab.courier.ui.deliveries.DeliveriesViewModel
@@ -125,10 +134,9 @@ class MainActivity : ComponentActivity() {
                 if (recoveryPayload.contains("type=recovery") || !recoveryPayload.contains("type=")) {
                     session.onRecoveryLink()
                 }
-                // The repository handles whatever token the link carries.
-                val repository = LightGrabApp.instance.courierRepository
-                // When the repository is null, the link's token is dropped.
-                repository?.handleDeeplink(intent)
+                // The repository handles whatever token the link carries; when the repository is
+                // null, the link's token is dropped.
+                LightGrabApp.instance.courierRepository?.handleDeeplink(intent)
             }
             "delivery" -> pendingDelivery.value = data.lastPathSegment
         }
@@ -144,7 +152,7 @@ private fun Root(session: SessionViewModel, pendingDelivery: MutableStateFlow<St
     val gate by session.gate.collectAsState()
     val busy by session.busy.collectAsState()
     val message by session.message.collectAsState()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Saveable, so an open sign-up form stays open after rotation or process recreation while
     // signed out.
     var signingUp by rememberSaveable { mutableStateOf(false) }
@@ -166,8 +174,8 @@ private fun Root(session: SessionViewModel, pendingDelivery: MutableStateFlow<St
         is Gate.SignedOut -> {
             // Keyed on Unit, so the stop runs once each time the signed-out branch enters
             // composition, not on every recomposition.
-            androidx.compose.runtime.LaunchedEffect(Unit) {
-                store.lightgrab.courier.location.LocationTrackingService.stop(context)
+            LaunchedEffect(Unit) {
+                LocationTrackingService.stop(context)
             }
             // signingUp picks between the two signed-out forms. Each action clears the old message
             // first, so an error from one form doesn't show on the other.
@@ -213,8 +221,8 @@ private fun Root(session: SessionViewModel, pendingDelivery: MutableStateFlow<St
         )
         Gate.NotACourier -> {
             // A non-courier account stops any location sharing still running.
-            androidx.compose.runtime.LaunchedEffect(Unit) {
-                store.lightgrab.courier.location.LocationTrackingService.stop(context)
+            LaunchedEffect(Unit) {
+                LocationTrackingService.stop(context)
             }
             GateMessageScreen(
                 title = "No courier access yet",
@@ -232,8 +240,8 @@ private fun Root(session: SessionViewModel, pendingDelivery: MutableStateFlow<St
         is Gate.Suspended -> {
             // As for signed-out and non-courier accounts, entering this branch stops location
             // sharing once.
-            androidx.compose.runtime.LaunchedEffect(Unit) {
-                store.lightgrab.courier.location.LocationTrackingService.stop(context)
+            LaunchedEffect(Unit) {
+                LocationTrackingService.stop(context)
             }
             // The title includes the courier's account status text as the session reports it.
             GateMessageScreen(
@@ -269,7 +277,7 @@ private fun CourierApp(
     pendingDelivery: MutableStateFlow<String?>,
 ) {
     val app = LightGrabApp.instance
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val nav = rememberNavController()
     // Created outside the NavHost, so each is scoped to the Activity and shared by every tab, not
     // recreated per screen.
@@ -278,16 +286,12 @@ private fun CourierApp(
     val deliveries by deliveriesVm.state.collectAsState()
     val notifications by notificationsVm.state.collectAsState()
     val online by app.connectivity.online.collectAsState()
-    val trackingSharing by store.lightgrab.courier.location.LocationTrackingService.running.collectAsState()
-    val trackingError by store.lightgrab.courier.location.LocationTrackingService.lastError.collectAsState()
+    val trackingSharing by LocationTrackingService.running.collectAsState()
+    val trackingError by LocationTrackingService.lastError.collectAsState()
     // Without a call manager, a remembered flow that always holds Idle stands in for it, so the
     // call-screen branch below never runs.
     val call by (app.callManager?.state
-        ?: remember {
-            kotlinx.coroutines.flow.MutableStateFlow(
-                store.lightgrab.courier.call.CallState.Idle,
-            )
-        }).collectAsState()
+        ?: remember { MutableStateFlow(CallState.Idle) }).collectAsState()
 
     val message by session.message.collectAsState()
     val snackbar = remember { SnackbarHostState() }
@@ -297,7 +301,7 @@ private fun CourierApp(
 
     // Keyed on the courier id, so both view models start once per signed-in courier and restart if
     // the id changes.
-    androidx.compose.runtime.LaunchedEffect(courier.userId) {
+    LaunchedEffect(courier.userId) {
         deliveriesVm.start(courier.userId)
         notificationsVm.start(courier.userId)
     }
@@ -306,15 +310,15 @@ private fun CourierApp(
     val notifPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     // Asks for notification permission once each time this UI enters composition, only on API 33
     // and above. The empty result callback ignores the answer.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            notifPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+    LaunchedEffect(Unit) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
     // Location is shared only while a delivery needs it.
     val activeId = deliveries.items
-        .firstOrNull { store.lightgrab.courier.data.DeliveryWorkflow.needsLocationSharing(it.deliveryStatus) }?.id
+        .firstOrNull { DeliveryWorkflow.needsLocationSharing(it.deliveryStatus) }?.id
     // Location permission is asked for like the notification one, once a delivery needs it; the
     // answer re-runs the effect below, so sharing starts as soon as it is granted.
     var locationAnswered by remember { mutableStateOf(false) }
@@ -323,25 +327,25 @@ private fun CourierApp(
     }
     // Keyed on both values, so sharing starts, retargets to a new delivery, or stops when the
     // active id changes or the list first finishes loading.
-    androidx.compose.runtime.LaunchedEffect(activeId, deliveries.loadedOnce, locationAnswered) {
+    LaunchedEffect(activeId, deliveries.loadedOnce, locationAnswered) {
         // Don't act on a not-yet-loaded empty list: that would stop()
         // shared location during a cold start.
         if (!deliveries.loadedOnce) return@LaunchedEffect
         if (activeId != null) {
-            if (!locationAnswered && androidx.core.content.ContextCompat.checkSelfPermission(
-                    context, android.Manifest.permission.ACCESS_FINE_LOCATION,
-                ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+            if (!locationAnswered && ContextCompat.checkSelfPermission(
+                    context, Manifest.permission.ACCESS_FINE_LOCATION,
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
-                locationPermission.launch(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
             }
-            store.lightgrab.courier.location.LocationTrackingService.start(context, courier.userId, activeId)
+            LocationTrackingService.start(context, courier.userId, activeId)
         } else {
-            store.lightgrab.courier.location.LocationTrackingService.stop(context)
+            LocationTrackingService.stop(context)
         }
     }
 
     // Listen for incoming calls; skipped when there's no call repository.
-    androidx.compose.runtime.LaunchedEffect(courier.userId) {
+    LaunchedEffect(courier.userId) {
         // Returns without listening when there is no call repository.
         val repo = app.callRepository ?: return@LaunchedEffect
         // A ring shows only for a listed order the courier may call about; a stream failure just
@@ -353,7 +357,7 @@ private fun CourierApp(
 
     // showSnackbar suspends until the snackbar is dismissed, and only then is the message cleared.
     // A new message meanwhile cancels this run and shows the newer one.
-    androidx.compose.runtime.LaunchedEffect(message) {
+    LaunchedEffect(message) {
         message?.let {
             snackbar.showSnackbar(it)
             session.clearMessage()
@@ -361,7 +365,7 @@ private fun CourierApp(
     }
 
     // Open a delivery the courier tapped in a notification.
-    androidx.compose.runtime.LaunchedEffect(pending) {
+    LaunchedEffect(pending) {
         pending?.let {
             // On a cold start the NavHost may not have set its graph yet; its first entry says it has.
             nav.currentBackStackEntryFlow.first()
@@ -371,9 +375,9 @@ private fun CourierApp(
     }
 
     // A call takes over the whole screen until it's dismissed.
-    if (call !is store.lightgrab.courier.call.CallState.Idle) {
+    if (call !is CallState.Idle) {
         val cm = app.callManager!!
-        store.lightgrab.courier.ui.call.CallScreen(
+        CallScreen(
             state = call,
             onAccept = { cm.accept() },
             onReject = { cm.reject() },
@@ -488,13 +492,13 @@ private fun CourierApp(
                 val vm: DeliveryDetailViewModel = viewModel()
                 val detailState = vm.state.collectAsState()
                 val detail by detailState
-                androidx.compose.runtime.LaunchedEffect(id, block = LoadDeliveryLambda(vm, id, courier))
+                LaunchedEffect(id, block = LoadDeliveryLambda(vm, id, courier))
                 // Re-fetch when the listed copy of this delivery changes, so an
                 // open detail stays current.
                 val listedUpdatedAt = deliveries.items.firstOrNull { it.id == id }?.updatedAt
                 // This also runs on first composition, but then the load keyed on id above is still
                 // loading, so the same delivery isn't fetched twice at start.
-                androidx.compose.runtime.LaunchedEffect(
+                LaunchedEffect(
                     listedUpdatedAt,
                     block = LoadIfNotLoadingLambda(vm, id, courier, detailState),
                 )

@@ -226,7 +226,7 @@ private fun QuickLink(icon: ImageVector, title: String, subtitle: String, onClic
         14.dp,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(42.dp).clip(CircleShape).background(Brand.leafSoft), contentAlignment = androidx.compose.ui.Alignment.Center) {
+            Box(Modifier.size(42.dp).clip(CircleShape).background(Brand.leafSoft), contentAlignment = Alignment.Center) {
                 Icon(icon, null, tint = Brand.forest)
             }
             Spacer(Modifier.width(12.dp))

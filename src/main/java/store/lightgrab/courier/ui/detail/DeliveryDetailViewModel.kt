@@ -34,8 +34,8 @@ class DeliveryDetailViewModel : ViewModel() {
             val result = runCatching { r.get(id) }
             // On failure only loading and error change, so a reload that fails after a write keeps
             // the last loaded order and its actionSuccess on screen.
-            result.onFailure { e -> if (e != null) _state.value =
-                _state.value.copy(loading = false, error = e.friendlyMessage())
+            result.onFailure { e ->
+                _state.value = _state.value.copy(loading = false, error = e.friendlyMessage())
             }
             result.onSuccess { d ->
                 if (d == null || d.courierId != courierId) {
@@ -93,12 +93,10 @@ class DeliveryDetailViewModel : ViewModel() {
                 load(current.id, courierId)
             }
             result.onFailure { e ->
-                if (e != null) {
-                    _state.value = _state.value.copy(
-                        submitting = false, actionError = "Not saved. " + e.friendlyMessage())
-                    // Reload so the screen shows the status the order actually has.
-                    load(current.id, courierId)
-                }
+                _state.value = _state.value.copy(
+                    submitting = false, actionError = "Not saved. " + e.friendlyMessage())
+                // Reload so the screen shows the status the order actually has.
+                load(current.id, courierId)
             }
         }
     }
@@ -123,14 +121,12 @@ class DeliveryDetailViewModel : ViewModel() {
                 load(current.id, courierId)
             }
             result.onFailure { e ->
-                if (e != null) {
-                    // A missing backend object gets its own message instead of the generic one;
-                    // unlike advance, a failed report does not reload the order.
-                    val msg = if (e.isMissingBackendObject()) {
-                        "Issue reporting isn't set up on the LightGrab backend yet. Please call Office."
-                    } else "Issue not sent. " + e.friendlyMessage()
-                    _state.value = _state.value.copy(submitting = false, actionError = msg)
-                }
+                // A missing backend object gets its own message instead of the generic one;
+                // unlike advance, a failed report does not reload the order.
+                val msg = if (e.isMissingBackendObject()) {
+                    "Issue reporting isn't set up on the LightGrab backend yet. Please call Office."
+                } else "Issue not sent. " + e.friendlyMessage()
+                _state.value = _state.value.copy(submitting = false, actionError = msg)
             }
         }
     }

@@ -17,6 +17,7 @@ import store.lightgrab.courier.data.DeliveryRepository
 import store.lightgrab.courier.data.DeliveryStatus
 import store.lightgrab.courier.data.DeliveryWorkflow
 import store.lightgrab.courier.data.friendlyMessage
+import store.lightgrab.courier.notify.Notifier
 
 /**
  * Assigned-delivery list with real-time sync, local notifications on
@@ -122,7 +123,7 @@ class DeliveriesViewModel : ViewModel() {
                 DeliveryWorkflow.category(delivery.deliveryStatus) != DeliveryCategory.COMPLETED
             ) {
                 app.notifier.show(
-                    "assignments", delivery.id.hashCode(),
+                    Notifier.CH_ASSIGN, delivery.id.hashCode(),
                     "New delivery assigned",
                     "Order ${delivery.orderNumber} has been assigned to you.",
                     delivery.id,
@@ -132,7 +133,7 @@ class DeliveriesViewModel : ViewModel() {
                 delivery.deliveryStatus == DeliveryStatus.CANCELLED
             ) {
                 app.notifier.show(
-                    "updates", delivery.id.hashCode(),
+                    Notifier.CH_UPDATES, delivery.id.hashCode(),
                     "Order cancelled",
                     "Order ${delivery.orderNumber} was cancelled by LightGrab.",
                     delivery.id,
@@ -148,7 +149,7 @@ class DeliveriesViewModel : ViewModel() {
         for (delivery in removed) {
             // The row has left the list, so no delivery id is passed.
             app.notifier.show(
-                "updates", delivery.id.hashCode(),
+                Notifier.CH_UPDATES, delivery.id.hashCode(),
                 "Assignment changed",
                 "Order ${delivery.orderNumber} is no longer assigned to you.",
                 null,

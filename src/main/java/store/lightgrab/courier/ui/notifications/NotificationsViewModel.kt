@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import store.lightgrab.courier.LightGrabApp
 import store.lightgrab.courier.data.CourierNotification
 import store.lightgrab.courier.data.friendlyMessage
+import store.lightgrab.courier.notify.Notifier
 
 /**
  * Notifications view model. `start(userId)` loads the list and subscribes
@@ -46,7 +47,7 @@ class NotificationsViewModel : ViewModel() {
                 // The notification id comes from the row id, so the same row always maps to the
                 // same id.
                 app.notifier.show(
-                    channel = "updates",
+                    channel = Notifier.CH_UPDATES,
                     id = n.id.hashCode(),
                     title = n.title,
                     body = "Open LightGrab Courier for details.",

@@ -19,8 +19,8 @@ import kotlinx.serialization.json.put
 import store.lightgrab.courier.core.AppConfig
 
 /**
- * Звонки курьера через edge-функцию звонков.
- * Все запросы — POST с JSON-телом `{action, order_id, call_id}`.
+ * The courier's calls, through the call edge function.
+ * Every request is a POST with the JSON body `{action, order_id, call_id}`.
  */
 class CallRepository(private val client: SupabaseClient) {
 
@@ -30,7 +30,7 @@ class CallRepository(private val client: SupabaseClient) {
      */
     private val json = Json { ignoreUnknownKeys = true }
 
-    /** Вызывает edge-функцию звонков и возвращает тело ответа как текст. */
+    /** Invokes the call edge function and returns the response body as text. */
     private suspend fun call(action: String, deliveryId: String?, callId: String?): String {
         val obj = buildJsonObject {
             put("action", action)
@@ -38,8 +38,7 @@ class CallRepository(private val client: SupabaseClient) {
             put("order_id", deliveryId)
             put("call_id", callId)
         }
-        val resp = client.functions.invoke(AppConfig.callTokenFunction, obj)
-        return resp.bodyAsText()
+        return client.functions.invoke(AppConfig.callTokenFunction, obj).bodyAsText()
     }
 
     /** Starts a call to the customer of the delivery. Returns the call token. */
@@ -61,14 +60,12 @@ class CallRepository(private val client: SupabaseClient) {
     }
 
     /**
-     * Realtime-поток входящих звонков клиента этому курьеру. Эмитит при каждой вставке в
-     * `delivery_calls` с `courier_id == courierId`, `caller == 'customer'`, `status == 'ringing'`.
-     * Строки, которые не удалось разобрать, пропускаются.
+     * Realtime stream of customers' incoming calls to this courier. Emits on every insert into
+     * `delivery_calls` with `courier_id == courierId`, `caller == 'customer'`, `status == 'ringing'`.
+     * Rows that fail to decode are skipped.
      */
     fun incomingCalls(courierId: String): Flow<DeliveryCall> {
-        val channelId = "courier-calls-$courierId"
-        val rt = client.realtime
-        val channel = rt.channel(channelId)
+        val channel = client.realtime.channel("courier-calls-$courierId")
         // The listener is registered here, before onStart subscribes the channel. Only courier_id
         // is filtered on the server; caller and status are checked below on the client.
         return channel

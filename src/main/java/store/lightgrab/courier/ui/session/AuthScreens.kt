@@ -140,7 +140,7 @@ private fun field(
     )
 }
 
-// --- A. Sign in (+ forgot password) ---
+// --- Sign in (+ forgot password) ---
 @Composable
 fun LoginScreen(
     notice: String?, message: String?, busy: Boolean,
@@ -223,7 +223,7 @@ fun LoginScreen(
     }
 }
 
-// --- B. Create a courier account (+ "check your email" confirmation) ---
+// --- Create a courier account (+ "check your email" confirmation) ---
 @Composable
 fun SignUpScreen(
     message: String?, busy: Boolean,
@@ -274,7 +274,7 @@ fun SignUpScreen(
     }
 }
 
-// --- C. Set a new password ---
+// --- Set a new password ---
 @Composable
 fun ResetPasswordScreen(message: String?, busy: Boolean, onSave: (String, String) -> Unit) {
     var pw by rememberSaveable { mutableStateOf("") }

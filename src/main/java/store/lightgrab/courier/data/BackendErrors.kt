@@ -1,5 +1,3 @@
-@file:JvmName("SupabaseProviderKt")
-
 package store.lightgrab.courier.data
 
 /**

@@ -7,7 +7,7 @@ import store.lightgrab.courier.ui.detail.DeliveryDetailViewModel
  */
 internal class ClearActionReference(
     private val vm: DeliveryDetailViewModel,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         vm.clearAction()
     }

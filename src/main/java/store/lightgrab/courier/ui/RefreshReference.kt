@@ -7,7 +7,7 @@ import store.lightgrab.courier.ui.notifications.NotificationsViewModel
  */
 internal class RefreshReference(
     private val vm: NotificationsViewModel,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         vm.refresh()
     }

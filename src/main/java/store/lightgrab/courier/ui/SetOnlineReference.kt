@@ -7,7 +7,7 @@ import store.lightgrab.courier.ui.session.SessionViewModel
  */
 internal class SetOnlineReference(
     private val session: SessionViewModel,
-) : Function1<@ParameterName(name = "online") Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(online: Boolean) {
         session.setOnline(online)
     }

@@ -7,7 +7,7 @@ import store.lightgrab.courier.ui.session.SessionViewModel
  */
 internal class SignOutReference(
     private val session: SessionViewModel,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         session.signOut()
     }

@@ -1,5 +1,6 @@
 package store.lightgrab.courier.jobs
 
+import androidx.compose.ui.test.hasText
 import java.time.Duration
 import org.junit.Test
 import store.lightgrab.courier.AppTest
@@ -33,7 +34,11 @@ class SessionWatchdogTest : AppTest() {
         advance(Duration.ofMinutes(3))
         waitFor("Account suspended")
         Office.update("courier_accounts", Seed.COURIER, """{"status":"active"}""")
-        advance(Duration.ofMinutes(3))
-        waitFor("Current delivery")
+        // The check that showed the suspension may still be finishing, and its next one then waits 3 minutes more,
+        // so the clock moves on until a check finds the courier active again.
+        until {
+            advance(Duration.ofMinutes(3))
+            compose.onAllNodes(hasText("Current delivery")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }

@@ -168,9 +168,10 @@ object Db {
         tables.remove(table)
     }
 
-    private fun table(name: String) = tables[name] ?: throw pgError(
-        HttpStatusCode.NotFound, "PGRST205", "Could not find the table 'public.$name' in the schema cache",
-    )
+    private fun table(name: String) = tables[name] ?: throw missingTable(name)
+
+    private fun missingTable(name: String) =
+        pgError(HttpStatusCode.NotFound, "PGRST205", "Could not find the table 'public.$name' in the schema cache")
 
     private fun checkColumns(table: String, row: JsonObject) {
         val columns = COLUMNS.getValue(table)
@@ -181,9 +182,7 @@ object Db {
 
     /** [row] with every column of [table]: missing ones get their default (id, timestamps, flags) or null. */
     private fun complete(table: String, row: JsonObject): JsonObject {
-        val columns = COLUMNS[table] ?: throw pgError(
-            HttpStatusCode.NotFound, "PGRST205", "Could not find the table 'public.$table' in the schema cache",
-        )
+        val columns = COLUMNS[table] ?: throw missingTable(table)
         checkColumns(table, row)
         val stamp = now()
         return JsonObject(columns.associateWith { column ->
